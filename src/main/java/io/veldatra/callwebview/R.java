@@ -1,0 +1,6 @@
+package io.veldatra.callwebview;
+
+// 占位 R
+public final class R {
+  private R() {}
+}
