@@ -1,0 +1,17 @@
+// Stand-in for the Android WebRTC engine (io.github.webrtc-sdk:android), whose native library loads
+// only on Android: the members the call dialogs use, with the real package's names and signatures.
+package org.webrtc;
+
+public interface CameraVideoCapturer extends VideoCapturer {
+    interface CameraEventsHandler {
+        void onCameraError(String errorDescription);
+    }
+
+    interface CameraSwitchHandler {
+        void onCameraSwitchDone(boolean isFrontCamera);
+
+        void onCameraSwitchError(String errorDescription);
+    }
+
+    void switchCamera(CameraSwitchHandler switchEventsHandler);
+}

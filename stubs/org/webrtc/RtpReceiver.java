@@ -1,0 +1,13 @@
+// Stand-in for the Android WebRTC engine (io.github.webrtc-sdk:android), whose native library loads
+// only on Android: the members the call dialogs use, with the real package's names and signatures.
+package org.webrtc;
+
+public class RtpReceiver {
+    private final MediaStreamTrack track;
+
+    RtpReceiver(MediaStreamTrack track) {
+        this.track = track;
+    }
+
+    public MediaStreamTrack track() { return track; }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Android WebRTC engine (io.github.webrtc-sdk:android), whose native library loads
+// only on Android: the members the call dialogs use, with the real package's names and signatures.
+package org.webrtc;
+
+/** A captured or decoded frame; this stand-in captures and decodes none. */
+public class VideoFrame {
+}
