@@ -97,6 +97,7 @@ public class PushPollService extends Service {
             running = true;
             worker = new Thread(new Runnable() { public void run() { loop(); } }, "push-poll");
             worker.start();
+            maybeRequestKeepAlive();
         }
         return START_STICKY; // 被系统杀了会自动重启
     }
