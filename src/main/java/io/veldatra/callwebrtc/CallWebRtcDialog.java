@@ -140,7 +140,7 @@ public class CallWebRtcDialog extends Dialog {
 		info.addView(name);
 		status = media.text(incoming ? (isVideo ? "邀请你视频通话" : "邀请你语音通话") : "正在呼叫…", 15);
 		info.addView(status);
-		FrameLayout.LayoutParams infoLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+		FrameLayout.LayoutParams infoLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP);
 		infoLp.topMargin = media.dp(80);
 		root.addView(info, infoLp);
 		loadAvatar(avatar);
@@ -215,8 +215,7 @@ public class CallWebRtcDialog extends Dialog {
 	}
 
 	public void toggleMute() {
-		if (media == null) return;
-		muteButton.setText(media.toggleMute() ? "取消静音" : "静音");
+		if (media != null) media.toggleMute(muteButton);
 	}
 
 	/** 关闭连接、停止采集、关闭对话框；onHangup 只回调一次 */
@@ -342,11 +341,11 @@ public class CallWebRtcDialog extends Dialog {
 			});
 		}
 
-		/** 麦克风轨开关，返回是否已静音 */
-		boolean toggleMute() {
+		/** 麦克风轨开关，按钮随之显示 */
+		void toggleMute(Button button) {
 			muted = !muted;
 			audio.setEnabled(!muted);
-			return muted;
+			button.setText(muted ? "取消静音" : "静音");
 		}
 
 		void release() {

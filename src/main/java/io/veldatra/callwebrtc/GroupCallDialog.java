@@ -88,6 +88,7 @@ public class GroupCallDialog extends Dialog {
 		LinearLayout column = new LinearLayout(activity);
 		column.setOrientation(LinearLayout.VERTICAL);
 		column.setBackgroundColor(Color.BLACK);
+		column.setPadding(0, media.dp(24), 0, media.dp(24));
 		column.addView(media.text(name, 22));
 		column.addView(media.text(isVideo ? "群视频通话" : "群语音通话", 15));
 
@@ -188,8 +189,7 @@ public class GroupCallDialog extends Dialog {
 	}
 
 	public void toggleMute() {
-		if (media == null) return;
-		muteButton.setText(media.toggleMute() ? "取消静音" : "静音");
+		if (media != null) media.toggleMute(muteButton);
 	}
 
 	/** 关闭所有连接、停止采集、关闭对话框；onHangup 只回调一次 */
