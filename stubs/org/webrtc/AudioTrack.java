@@ -3,7 +3,7 @@
 package org.webrtc;
 
 public class AudioTrack extends MediaStreamTrack {
-    AudioTrack(String id) {
-        super(id, AUDIO_TRACK_KIND);
+    AudioTrack() {
+        super(AUDIO_TRACK_KIND);
     }
 }

@@ -3,6 +3,4 @@
 package org.webrtc;
 
 public class MediaSource {
-    public void dispose() {
-    }
 }

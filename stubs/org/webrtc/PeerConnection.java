@@ -70,7 +70,7 @@ public class PeerConnection {
 
     public RtpSender addTrack(MediaStreamTrack track, List<String> streamIds) {
         localTracks.add(track);
-        return new RtpSender(track);
+        return new RtpSender();
     }
 
     public void createOffer(SdpObserver sdpObserver, MediaConstraints constraints) {
@@ -123,10 +123,9 @@ public class PeerConnection {
         }
         remote = sdp;
         sdpObserver.onSetSuccess();
-        MediaStream stream = new MediaStream("remote");
-        for (int i = 0; i < kinds.size(); i++) {
-            String id = "remote-" + kinds.get(i) + i;
-            MediaStreamTrack track = MediaStreamTrack.AUDIO_TRACK_KIND.equals(kinds.get(i)) ? new AudioTrack(id) : new VideoTrack(id);
+        MediaStream stream = new MediaStream();
+        for (String kind : kinds) {
+            MediaStreamTrack track = MediaStreamTrack.AUDIO_TRACK_KIND.equals(kind) ? new AudioTrack() : new VideoTrack();
             observer.onAddTrack(new RtpReceiver(track), new MediaStream[] {stream});
         }
         maybeConnect();

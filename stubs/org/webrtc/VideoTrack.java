@@ -8,11 +8,9 @@ import java.util.List;
 public class VideoTrack extends MediaStreamTrack {
     private final List<VideoSink> sinks = new ArrayList<>();
 
-    VideoTrack(String id) {
-        super(id, VIDEO_TRACK_KIND);
+    VideoTrack() {
+        super(VIDEO_TRACK_KIND);
     }
 
     public void addSink(VideoSink sink) { sinks.add(sink); }
-
-    public void removeSink(VideoSink sink) { sinks.remove(sink); }
 }

@@ -49,7 +49,7 @@ public class UniSDKInstance {
     }
 
     /** The module registered under this name, created on first use. */
-    public UniModule getModule(String name) throws Exception {
+    private UniModule getModule(String name) throws Exception {
         UniModule module = modules.get(name);
         if (module != null) return module;
         String cls = registeredClass(name);
