@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -161,8 +160,6 @@ public class CallWebRtcDialog extends Dialog {
 		callBar.setVisibility(incoming ? View.GONE : View.VISIBLE);
 		setContentView(root);
 		show();
-		Window w = getWindow();
-		if (w != null) w.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 	}
 
 	private void accept() {

@@ -8,9 +8,7 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -111,12 +109,8 @@ public class GroupCallDialog extends Dialog {
 		callBar.setVisibility(View.GONE);
 		column.addView(callBar);
 
-		FrameLayout root = new FrameLayout(activity);
-		root.addView(column);
-		setContentView(root);
+		setContentView(column);
 		show();
-		Window w = getWindow();
-		if (w != null) w.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 	}
 
 	/** 非来电：直接进入通话界面 */
