@@ -159,7 +159,8 @@ public class GroupCallDialog extends Dialog {
 	public void offerTo(final String peerId) {
 		if (ended) return;
 		addPeer(peerId, null);
-		media.local(peers.get(peerId).pc, true, sdp -> post(() -> callback.onOffer(peerId, sdp)), this::fail);
+		Peer p = peers.get(peerId);
+		if (p != null) media.local(p.pc, true, sdp -> post(() -> callback.onOffer(peerId, sdp)), this::fail);
 	}
 
 	/** 某成员的 offer（未加过的成员也接受）自动应答；answer 只设置 */

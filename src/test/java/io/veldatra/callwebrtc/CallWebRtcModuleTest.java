@@ -165,6 +165,8 @@ public class CallWebRtcModuleTest {
         assertEquals("p1", events("offer").get(0).get("peerId"));
         assertEquals("p2", events("offer").get(1).get("peerId"));
         assertEquals("groupCallRtcEvent", events("offer").get(0).get("channel"));
+        call("groupOfferTo", json("name", "Cat"));
+        assertTrue(events("offer").size() == 2 && events("error").isEmpty() && GroupCallDialog.getInstance() != null);
 
         call("groupSetRemoteSdp", json("peerId", "p1", "type", "answer", "sdp", sdp(AUDIO + VIDEO)));
         call("groupAddIce", json("peerId", "p1", "candidate", CANDIDATE, "sdpMid", "0", "sdpMLineIndex", 0));
