@@ -6,7 +6,8 @@ Usage: python3 stubs/poll_server.py PORT DATA.json
 
 The data file is read again for each request, so what is added to it while the app runs shows up:
   {"cookie": "...", "items": [...], "groupItems": [...], "notifications": [...], "pendingCalls": [...]}
-A request whose Cookie header is not the file's cookie gets 401.
+A request whose Cookie header is not the file's cookie gets 401, or, where the file names a "login" page
+(as "/Account/Login"), a 302 redirect to that page, which answers with HTML.
 """
 import json
 import sys
@@ -44,18 +45,25 @@ def handler_for(data_file):
     class Handler(BaseHTTPRequestHandler):
         def do_GET(self):
             url = urlparse(self.path)
-            if url.path != "/Message/AppPushPoll":
-                return self.answer(404, {"ok": False})
             with open(data_file, encoding="utf-8") as f:
                 data = json.load(f)
+            if url.path == data.get("login"):
+                return self.answer(200, "<html><body>login</body></html>", "text/html")
+            if url.path != "/Message/AppPushPoll":
+                return self.answer(404, {"ok": False})
             if self.headers.get("Cookie") != data.get("cookie"):
+                if data.get("login"):
+                    self.send_response(302)
+                    self.send_header("Location", data["login"])
+                    self.send_header("Content-Length", "0")
+                    return self.end_headers()
                 return self.answer(401, {"ok": False})
             self.answer(200, poll(data, parse_qs(url.query)))
 
-        def answer(self, code, body):
-            raw = json.dumps(body, ensure_ascii=False).encode("utf-8")
+        def answer(self, code, body, kind="application/json"):
+            raw = (body if isinstance(body, str) else json.dumps(body, ensure_ascii=False)).encode("utf-8")
             self.send_response(code)
-            self.send_header("Content-Type", "application/json; charset=utf-8")
+            self.send_header("Content-Type", kind + "; charset=utf-8")
             self.send_header("Content-Length", str(len(raw)))
             self.end_headers()
             self.wfile.write(raw)

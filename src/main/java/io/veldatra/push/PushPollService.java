@@ -227,6 +227,8 @@ public class PushPollService extends Service {
             c.setConnectTimeout(10000);
             c.setReadTimeout(10000);
             c.setRequestProperty("Cookie", cookie);
+            // A redirect to the login page is not followed, so its 302 is seen here.
+            c.setInstanceFollowRedirects(false);
             int code = c.getResponseCode();
             // Both codes are treated as an expired login. stopSelf leads to onDestroy, which ends
             // the loop.

@@ -14,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -22,8 +24,8 @@ import java.util.Map;
  * The app's start on this machine, where Robolectric stands for the device (mvn -Pstart test). It
  * does Android's part: launches the launcher activity with the extras given as -D properties
  * (navigate_to, call_id, caller_id, caller_name, call_type), starts PushPollService with -Dcookie
- * and -Dbase as the page does, and for -Dseconds prints the pending navigation the app stores and
- * each notification it posts.
+ * and -Dbase as the page does (destroying it when it stops itself), and for -Dseconds prints the
+ * pending navigation the app stores and each notification it posts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -38,9 +40,10 @@ public class Start {
         System.out.println("launched " + launch.getComponent().getClassName());
         String cookie = System.getProperty("cookie");
         String base = System.getProperty("base");
+        ServiceController<PushPollService> service = null;
         if (cookie != null && base != null) {
             Intent poll = new Intent(app, PushPollService.class).putExtra("cookie", cookie).putExtra("base", base);
-            Robolectric.buildService(PushPollService.class, poll).create().startCommand(0, 1);
+            service = Robolectric.buildService(PushPollService.class, poll).create().startCommand(0, 1);
             System.out.println("PushPollService polling " + base);
         }
         NotificationManager nm = app.getSystemService(NotificationManager.class);
@@ -55,6 +58,12 @@ public class Start {
                 System.out.println("notification " + n.getId() + " [" + n.getNotification().getChannelId() + "] "
                         + n.getNotification().extras.getCharSequence("android.title") + " / "
                         + n.getNotification().extras.getCharSequence("android.text"));
+            }
+            // as Android does, a service that stops itself is destroyed
+            if (service != null && Shadows.shadowOf(service.get()).isStoppedBySelf()) {
+                service.destroy();
+                service = null;
+                System.out.println("PushPollService stopped itself");
             }
             if (System.currentTimeMillis() > end) break;
             Thread.sleep(500);

@@ -177,6 +177,9 @@ public class PushPollServiceTest {
         write("sid=other");
         PushPollService service = poll();
         await(() -> shadowOf(service).isStoppedBySelf());
+        Files.writeString(data.toPath(), new JSONObject().put("cookie", "sid=other").put("login", "/Account/Login").toString());
+        PushPollService redirected = poll();
+        await(() -> shadowOf(redirected).isStoppedBySelf());
     }
 
     @Test
