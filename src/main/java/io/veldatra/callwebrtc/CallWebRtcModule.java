@@ -78,7 +78,8 @@ public class CallWebRtcModule extends UniModule {
 
 	/**
 	 * Resumes at most one pending open per result, and the 1:1 call takes precedence. A pending
-	 * group open stays queued until a later result.
+	 * group open stays queued until a later result. A denied permission that the call needs drops
+	 * it with an error event instead.
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -91,18 +92,29 @@ public class CallWebRtcModule extends UniModule {
 		}
 		// Without an Activity the pending options are kept for a later result.
 		if (act == null) return;
-		this.permissionsGranted = true;
-		// 权限回调后 -> 若有待开启的 open() 请求则继续
+		// 权限回调后 -> 若有待开启的 open() 请求则继续；所需权限被拒则报错
 		if (pendingOpen != null) {
 			// Cleared before resuming so a repeated result cannot reopen the same call.
 			JSONObject opt = pendingOpen;
 			pendingOpen = null;
-			doOpen(act, opt);
+			this.permissionsGranted = granted(permissions, grantResults, opt);
+			if (permissionsGranted) doOpen(act, opt); else emit("error", err("permission denied"));
 		} else if (pendingGroupOpen != null) {
 			JSONObject opt = pendingGroupOpen;
 			pendingGroupOpen = null;
-			doOpenGroup(act, opt);
+			this.permissionsGranted = granted(permissions, grantResults, opt);
+			if (permissionsGranted) doOpenGroup(act, opt); else emitGroup("error", err("permission denied"));
 		}
+	}
+
+	/** 麦克风每种通话都要；相机只有视频通话要。被打断的请求（结果为空）算未授权。 */
+	private static boolean granted(String[] permissions, int[] grantResults, JSONObject options) {
+		boolean isVideo = options == null || !Boolean.FALSE.equals(options.getBoolean("video"));
+		for (int i = 0; i < grantResults.length; i++) {
+			if (grantResults[i] != PackageManager.PERMISSION_GRANTED
+				&& (isVideo || !android.Manifest.permission.CAMERA.equals(permissions[i]))) return false;
+		}
+		return grantResults.length > 0;
 	}
 
 	/**

@@ -143,6 +143,20 @@ public class CallWebRtcModuleTest {
         assertNotNull(CallWebRtcDialog.getInstance());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         call("hangup");
+
+        String[] both = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
+        call("open", json("name", "Bob"), null);
+        activity.onRequestPermissionsResult(2001, both, new int[] {-1, 0});
+        assertNull(CallWebRtcDialog.getInstance());
+        assertEquals("permission denied", events("error").get(0).get("message"));
+        call("openGroup", json("name", "Team", "video", false));
+        activity.onRequestPermissionsResult(2001, both, new int[] {-1, 0});
+        assertNotNull(GroupCallDialog.getInstance());
+        call("groupHangup");
+        call("openGroup", json("name", "Team", "video", false));
+        activity.onRequestPermissionsResult(2001, both, new int[] {0, -1});
+        assertNull(GroupCallDialog.getInstance());
+        assertEquals("groupCallRtcEvent", events("error").get(1).get("channel"));
     }
 
     @Test
