@@ -70,10 +70,10 @@ public class PushPollService extends Service {
         if (intent != null && intent.getBooleanExtra("clear_badge", false)) {
             setBadgeCount(0);
             try {
-                NotificationManager nm2 = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+                NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 // This must stay equal to the fixed id in notifySummary, or clearing the badge
                 // leaves the summary up.
-                nm2.cancel(5001);
+                nm.cancel(5001);
             } catch (Throwable ignored) {}
             android.util.Log.i("PushPoll", "badge cleared by JS");
         }
@@ -115,7 +115,7 @@ public class PushPollService extends Service {
      *  仍失败则打开应用详情页。 */
     private void maybeRequestKeepAlive() {
         try {
-            if (Build.VERSION.SDK_INT < 23) return;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
             android.os.PowerManager pm = (android.os.PowerManager) getSystemService(POWER_SERVICE);
             String pkg = getPackageName();
             SharedPreferences sp = getSharedPreferences(PREFS, MODE_PRIVATE);
@@ -300,7 +300,7 @@ public class PushPollService extends Service {
                 return;
             }
             // 徽标 = 持久化的上次计数 + 本次新消息；有新消息才刷新徽标和汇总通知
-            int badge = getSharedPreferences(PREFS, MODE_PRIVATE).getInt("badgeCount", 0);
+            int badge = sp.getInt("badgeCount", 0);
             int freshCount = 0;
             JSONObject fresh = null;
             if (items != null && items.length() > 0) {
@@ -413,8 +413,7 @@ public class PushPollService extends Service {
                     .setCategory(NotificationCompat.CATEGORY_MESSAGE)
                     .setVibrate(new long[]{0, 200})
                     .build();
-            int notifId = 5001;
-            nm.notify(notifId, n);
+            nm.notify(5001, n);
         } catch (Throwable ignored) {}
     }
 
@@ -518,7 +517,7 @@ public class PushPollService extends Service {
 
     private void ensureCallBgChannel() {
         try {
-            if (Build.VERSION.SDK_INT < 26) return;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (nm == null) return;
             // Sound and vibration on a channel are fixed once it exists. Changes here take effect
@@ -527,7 +526,7 @@ public class PushPollService extends Service {
             NotificationChannel ch = new NotificationChannel(CH_CALL_BG, "来电提醒",
                     NotificationManager.IMPORTANCE_HIGH);
             ch.setDescription("对方来电时提醒");
-            ch.setLockscreenVisibility(android.app.Notification.VISIBILITY_PUBLIC);
+            ch.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             ch.enableVibration(true);
             ch.setVibrationPattern(new long[]{0, 1000, 500, 1000});
             // 来电铃声 R.raw.ring
@@ -558,7 +557,7 @@ public class PushPollService extends Service {
             // The text has no offset left and is read as UTC. A timestamp in any other zone is
             // shifted by that zone's offset.
             long epochUtc; // 该消息 sentAt 的“当作 UTC”epoch 毫秒
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 epochUtc = java.time.LocalDateTime.parse(s)
                         .toInstant(java.time.ZoneOffset.UTC).toEpochMilli();
             } else {
@@ -617,7 +616,7 @@ public class PushPollService extends Service {
             // The count is written under both keys, so either launcher provider can read it
             // whichever key it expects.
             b.putInt(hiKey.equals("badge") ? "badgenumber" : "badge", count);
-            android.net.Uri u = android.net.Uri.parse(authorityUri);
+            Uri u = Uri.parse(authorityUri);
             // The provider call fails on launchers without this authority. The exception is only
             // logged, so the other provider and the broadcasts are still tried.
             android.os.Bundle res = getContentResolver().call(u, "change_badge", null, b);
@@ -645,13 +644,13 @@ public class PushPollService extends Service {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The channel must exist before startForeground on API 26 and later. Below 26, the empty
         // channel id passed to the builder is ignored.
-        if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(CH_SERVICE) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm.getNotificationChannel(CH_SERVICE) == null) {
             NotificationChannel ch = new NotificationChannel(CH_SERVICE, "后台消息服务", NotificationManager.IMPORTANCE_MIN);
             ch.setSound(null, null);
             ch.enableVibration(false);
             nm.createNotificationChannel(ch);
         }
-        NotificationCompat.Builder b = Build.VERSION.SDK_INT >= 26
+        NotificationCompat.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new NotificationCompat.Builder(this, CH_SERVICE)
                 : new NotificationCompat.Builder(this, "");
         return b.setContentTitle("IME 运行中")
@@ -663,7 +662,7 @@ public class PushPollService extends Service {
     }
 
     private void ensureMessageChannel() {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Channels with the ids message and message_v2 are removed on every call, so only
         // CH_MESSAGE stays listed.
@@ -672,12 +671,12 @@ public class PushPollService extends Service {
         if (nm.getNotificationChannel(CH_MESSAGE) != null) return;
         NotificationChannel ch = new NotificationChannel(CH_MESSAGE, "新消息", NotificationManager.IMPORTANCE_HIGH);
         ch.setShowBadge(true);
-        ch.setLockscreenVisibility(android.app.Notification.VISIBILITY_PUBLIC);
+        ch.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         ch.enableVibration(true);
         ch.setVibrationPattern(new long[]{0, 200});
         // 自定义通知音 R.raw.didi
         try {
-            android.net.Uri snd = android.net.Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.didi);
+            Uri snd = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.didi);
             AudioAttributes attrs = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -691,16 +690,16 @@ public class PushPollService extends Service {
 
     /** 动态通知渠道：独立 channel id，和"新消息"区分开。 */
     private void ensureMomentChannel() {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (nm.getNotificationChannel(CH_MOMENT) != null) return;
         NotificationChannel ch = new NotificationChannel(CH_MOMENT, "新动态", NotificationManager.IMPORTANCE_HIGH);
         ch.setShowBadge(true);
-        ch.setLockscreenVisibility(android.app.Notification.VISIBILITY_PUBLIC);
+        ch.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         ch.enableVibration(true);
         ch.setVibrationPattern(new long[]{0, 200});
         try {
-            android.net.Uri snd = android.net.Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.moment);
+            Uri snd = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.moment);
             AudioAttributes attrs = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
