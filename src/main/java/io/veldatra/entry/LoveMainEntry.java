@@ -29,7 +29,7 @@ public class LoveMainEntry extends PandoraEntryActivity {
             return super.dispatchKeyEvent(event);
         }
 
-        android.util.Log.i("LoveMain", "evt#" + System.identityHashCode(event)
+        Log.i("LoveMain", "evt#" + System.identityHashCode(event)
                 + " action=" + event.getAction()
                 + " rep=" + event.getRepeatCount()
                 + " evtT=" + event.getEventTime());
@@ -45,7 +45,7 @@ public class LoveMainEntry extends PandoraEntryActivity {
         long now = event.getEventTime();
 
         if (now < swallowUntil) {
-            android.util.Log.i("LoveMain", "post-consume echo ignored");
+            Log.i("LoveMain", "post-consume echo ignored");
             return super.dispatchKeyEvent(event);
         }
 
@@ -53,7 +53,7 @@ public class LoveMainEntry extends PandoraEntryActivity {
         if (lastBackDownAt > 0) {
             long gap = now - lastBackDownAt;
             if (gap < ECHO_IGNORE_MS) {
-                android.util.Log.i("LoveMain", "echo ignored gap=" + gap + "ms");
+                Log.i("LoveMain", "echo ignored gap=" + gap + "ms");
                 return super.dispatchKeyEvent(event);
             }
             if (gap < DOUBLE_BACK_WINDOW_MS) {
@@ -62,7 +62,7 @@ public class LoveMainEntry extends PandoraEntryActivity {
                 lastBackDownAt = 0L;
                 swallowUntil = now + POST_CONSUME_IGNORE_MS;
                 boolean ok = moveTaskToBack(true);
-                android.util.Log.i("LoveMain", "double back -> moveTaskToBack ok=" + ok);
+                Log.i("LoveMain", "double back -> moveTaskToBack ok=" + ok);
                 // Returning true consumes the press, so it is not dispatched further.
                 return true;
             }
